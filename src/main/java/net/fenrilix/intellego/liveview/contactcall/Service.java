@@ -1191,6 +1191,8 @@ public class Service extends AbstractPluginService {
 						ret = mGroupCursor.moveToLast();
 						mLastCallIsCurrent = false;
 					}
+				} else {
+					mLastCallIsCurrent = false;
 				}
 			} else if(mode == 2){
 				ret = mGroupCursor.moveToNext();
@@ -1207,6 +1209,8 @@ public class Service extends AbstractPluginService {
 						ret = mGroupCursor.moveToFirst();
 						mLastCallIsCurrent = false;
 					}
+				} else {
+					mLastCallIsCurrent = false;
 				}
 			}
 			// While the last-calls list is current, the contact and phone cursors are not moved.
