@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,10 +18,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import com.sonyericsson.extras.liveview.plugins.LiveViewAdapter;
 import com.sonyericsson.extras.liveview.plugins.LiveViewHost;
@@ -34,8 +38,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 
 import phone.PhoneBook;
 
@@ -451,5 +458,24 @@ public class ServiceTest {
 		int frames = mWatch.getSent().size();
 		press("down", false); // the same frame again: nothing is sent
 		assertEquals(frames, mWatch.getSent().size());
+	}
+
+	@Test
+	public void theLicenceRefusesWithoutAKeyFileAndWithKeysThatDoNotMatch() throws Exception {
+		assertFalse(Service.checkUser(mContext));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		shadowOf(AccountManager.get(mContext)).addAccount(new Account("owner@example.com", "com.google"));
+		shadowOf((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
+		File lic = new File(Environment.getExternalStorageDirectory(), ".LVPlugins/account.lic");
+		lic.getParentFile().mkdirs();
+		byte[] key = new byte[128];
+		new Random(1).nextBytes(key);
+		String wrong = Base64.encodeToString(key, Base64.NO_WRAP);
+		for (String line : new String[] { "1*" + wrong, "2*" + wrong, wrong, "1*not base64!" }) {
+			FileWriter out = new FileWriter(lic);
+			out.write(line + "\n");
+			out.close();
+			assertFalse(line, Service.checkUser(mContext));
+		}
 	}
 }
