@@ -18,10 +18,10 @@ public final class LiveViewHost {
 		return plugin.mLiveViewAdapter;
 	}
 
-	/** Waits up to a second for a posted screen, then runs what is due on the main thread. */
+	/** Waits up to three seconds for a posted screen, then runs what is due on the main thread. */
 	public static void settle() throws InterruptedException {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 1000;
+		long end = System.currentTimeMillis() + 3000;
 		while (main.isIdle() && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}

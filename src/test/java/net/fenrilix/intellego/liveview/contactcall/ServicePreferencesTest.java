@@ -15,13 +15,11 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.SeekBar;
 
 import com.commonsware.cwac.colormixer.ColorMixer;
-import com.sonyericsson.extras.liveview.plugins.LiveViewHost;
 import com.zaldavan.android.preference.ListPreferenceMultiSelect;
 
 import org.junit.Test;
@@ -120,16 +118,10 @@ public class ServicePreferencesTest {
 		Service service = Robolectric.buildService(Service.class).create().startCommand(0, 1).get();
 		service.startPlugin();
 		settle();
-		assertEquals("5553333", dial(service));
+		assertEquals("5553333", ServiceTest.dial(service));
 		service.button("right", false, true);
 		settle();
-		assertEquals("5551111", dial(service)); // Work, then Family: Friends is skipped
-	}
-
-	private static String dial(Service service) {
-		service.button("select", false, false);
-		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return call.getData().getSchemeSpecificPart();
+		assertEquals("5551111", ServiceTest.dial(service)); // Work, then Family: Friends is skipped
 	}
 
 	@Test

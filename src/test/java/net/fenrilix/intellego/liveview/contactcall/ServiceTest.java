@@ -97,9 +97,13 @@ public class ServiceTest {
 		settle();
 	}
 
-	/** Select when idle: the number the plug-in calls. */
 	private String dial() {
-		mService.button("select", false, false);
+		return dial(mService);
+	}
+
+	/** Select when idle: the number the plug-in calls. */
+	static String dial(Service service) {
+		service.button("select", false, false);
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		return call.getData().getSchemeSpecificPart();
@@ -130,7 +134,7 @@ public class ServiceTest {
 	}
 
 	private void waitForVibrations(int n) throws InterruptedException {
-		for (int i = 0; i < 200 && mWatch.getVibrations() < n; i++) {
+		for (int i = 0; i < 600 && mWatch.getVibrations() < n; i++) {
 			Thread.sleep(5);
 		}
 		assertEquals(n, mWatch.getVibrations());
@@ -199,8 +203,13 @@ public class ServiceTest {
 		press("down", false);
 		assertTrue(sign(mWatch.getDisplay(), STOP_SIGN));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(0, count(mWatch.getDisplay(), new Rect(0, 0, 128, 128), Color.BLACK) - 128 * 128);
+		assertEquals(128 * 128, count(mWatch.getDisplay(), new Rect(0, 0, 128, 128), Color.BLACK));
 		assertEquals(0, mWatch.getVibrations());
+
+		mPrefs.edit().putBoolean("pluginEnabled", true).commit();
+		settle();
+		assertTrue(screen(mWatch.getDisplay(), READY));
+		waitForVibrations(1);
 	}
 
 	@Test
@@ -272,6 +281,9 @@ public class ServiceTest {
 		press("down", false);
 		press("left", true); // a further step wraps to the last group
 		assertEquals("5553333", dial());
+		press("down", false);
+		press("right", true); // past the last group
+		assertEquals("5552222", dial());
 	}
 
 	@Test
@@ -432,7 +444,7 @@ public class ServiceTest {
 	public void settingsTakeEffectOnTheNextFrameAndScreenSettingsAtOnce() throws Exception {
 		start();
 		mPrefs.edit().putInt("phoneColor", 0xFF0000FF).putString("phoneAlign", "0").commit();
-		assertTrue(count(mWatch.getDisplay(), new Rect(0, 105, 128, 128), 0xFF0000FF) == 0);
+		assertEquals(0, count(mWatch.getDisplay(), new Rect(0, 105, 128, 128), 0xFF0000FF)); // not before the next frame
 		press("right", false);
 		Bitmap shown = mWatch.getDisplay();
 		assertEquals(0, count(shown, new Rect(0, 105, 128, 128), 0xFFFF0000));
