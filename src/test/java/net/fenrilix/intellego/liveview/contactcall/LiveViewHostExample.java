@@ -142,13 +142,12 @@ public class LiveViewHostExample {
 
 	/** What the watch shows, told by its background or its sign. */
 	private static String shows(Bitmap display) {
-		int[] backgrounds = { 0xFF1E1E1E, 0xFF0A1A3A, 0xFF0B2E13, 0xFF2A0E33, 0xFF00C853, 0xFFD50000, Color.BLACK };
+		int[] backgrounds = { ServiceTest.READY, ServiceTest.CLOCK, ServiceTest.CALL, ServiceTest.VOLUME,
+				ServiceTest.CALL_SIGN, ServiceTest.STOP_SIGN, Color.BLACK };
 		String[] names = { "contacts", "clock", "call", "volume", "call-sign", "stop-sign", "nothing" };
 		int corner = display.getPixel(1, 64) == Color.BLACK ? display.getPixel(64, 64) : display.getPixel(1, 64);
 		for (int i = 0; i < backgrounds.length; i++) {
-			int c = backgrounds[i];
-			if (Math.abs(Color.red(corner) - Color.red(c)) + Math.abs(Color.green(corner) - Color.green(c))
-					+ Math.abs(Color.blue(corner) - Color.blue(c)) < 24) {
+			if (ServiceTest.near(corner, backgrounds[i], 10)) {
 				return names[i];
 			}
 		}

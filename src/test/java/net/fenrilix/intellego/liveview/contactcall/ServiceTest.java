@@ -53,8 +53,8 @@ import phone.PhoneBook;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServiceTest {
 	// Backgrounds and signs of src/main/res/drawable.
-	private static final int READY = 0xFF1E1E1E, CLOCK = 0xFF0A1A3A, CALL = 0xFF0B2E13, VOLUME = 0xFF2A0E33;
-	private static final int CALL_SIGN = 0xFF00C853, STOP_SIGN = 0xFFD50000, VOLUME_BAR = 0xFFFFD600;
+	static final int READY = 0xFF1E1E1E, CLOCK = 0xFF0A1A3A, CALL = 0xFF0B2E13, VOLUME = 0xFF2A0E33;
+	static final int CALL_SIGN = 0xFF00C853, STOP_SIGN = 0xFFD50000, VOLUME_BAR = 0xFFFFD600;
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
 	private final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -109,13 +109,13 @@ public class ServiceTest {
 		return call.getData().getSchemeSpecificPart();
 	}
 
-	private static boolean near(int a, int b, int tolerance) {
+	static boolean near(int a, int b, int tolerance) {
 		return Math.abs(Color.red(a) - Color.red(b)) <= tolerance && Math.abs(Color.green(a) - Color.green(b)) <= tolerance
 				&& Math.abs(Color.blue(a) - Color.blue(b)) <= tolerance;
 	}
 
 	/** Pixels in the rectangle close to the colour. */
-	static int count(Bitmap b, Rect r, int color) {
+	private static int count(Bitmap b, Rect r, int color) {
 		int n = 0;
 		for (int x = r.left; x < r.right; x++) {
 			for (int y = r.top; y < r.bottom; y++) {
