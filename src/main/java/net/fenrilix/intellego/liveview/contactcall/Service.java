@@ -1153,6 +1153,7 @@ public class Service extends AbstractPluginService {
 		// contact that has a phone number.
 		if(!mSharedPreferences.getBoolean(PREFERENCES_USE_GROUPS, true)
 		   || mGroupCursor.getCount() == 0){
+			mLastCallIsCurrent = false;
 			groupData(false);
 			mContactsCursor = getContacts(mGroupId);
 			moveContactCursor(0, true);

@@ -284,6 +284,9 @@ public class ServiceTest {
 		press("down", false);
 		press("right", true); // past the last group
 		assertEquals("5552222", dial());
+		mPrefs.edit().putBoolean("usegroups", false).commit();
+		press("left", true); // groups off leaves the last calls for every contact with a number
+		assertEquals("5553333", dial());
 	}
 
 	@Test
