@@ -211,7 +211,9 @@ public class Service extends AbstractPluginService {
     	mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
     	mTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     	mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-    	mPhoneListener = new PhoneListener();
+    	if(mPhoneListener == null){
+    		mPhoneListener = new PhoneListener();
+    	}
     	mTextData = new TextData();
     	
         // mHandler doubles as a once-only flag. Bitmaps and text properties load only on the first
@@ -507,7 +509,7 @@ public class Service extends AbstractPluginService {
     	mLiveViewAdapter.screenOnAuto(mPluginId);
     }
     
-    private void stopResources(){
+    private synchronized void stopResources(){
     	if(mContactsCursor != null){
     		mContactsCursor.close();
     	}
@@ -901,10 +903,10 @@ public class Service extends AbstractPluginService {
     		if(mode.equalsIgnoreCase("select")){
     			stopClock();
     			
-    			// Check if we're calling, enter CALL mode
+    			// Check if we're calling with the call screen on, enter CALL mode
     			// otherwise go to CONTACT mode.
     			
-    			if (mIsCalling) {
+    			if (mIsCalling && mAdvancedUser && mSharedPreferences.getBoolean(PREFERENCES_CALL_SCREEN, true)) {
         			mUserMode = MODE_CALL;
         			mLiveViewAdapter.screenOn(mPluginId);
         			scheduleCallMode();
@@ -1025,7 +1027,7 @@ public class Service extends AbstractPluginService {
      * row (mode 3) or the first row (mode 4) rather than clamping. With fromTable false the
      * contact and phone fields are cleared.
      */
-    private void moveContactCursor(int mode, boolean fromTable){
+    private synchronized void moveContactCursor(int mode, boolean fromTable){
     	boolean ret = false;
     	if(fromTable){
 			if(!mLastCallIsCurrent){
@@ -1097,6 +1099,9 @@ public class Service extends AbstractPluginService {
 			if(ret){
 				// A fresh phone cursor is queried for every newly selected contact. mPhoneCount
 				// decides whether the phone line is drawn with arrows.
+				if(mPhoneCursor != null){
+					mPhoneCursor.close();
+				}
 				mPhoneCursor = getPhone(mContactId);
 				mPhoneCount = mPhoneCursor.getCount();
 			}
@@ -1112,7 +1117,7 @@ public class Service extends AbstractPluginService {
      * Mode 0 goes to the first number. Modes 1 and 2 go to the previous or next number and wrap
      * around. An empty cursor leaves the phone fields cleared.
      */
-    private void movePhoneCursor(int mode, boolean fromTable){
+    private synchronized void movePhoneCursor(int mode, boolean fromTable){
     	boolean ret = false;
     	if(fromTable){
 			if(mPhoneCursor == null || mPhoneCursor.isClosed()){
@@ -1142,7 +1147,7 @@ public class Service extends AbstractPluginService {
      * list, if it is enabled and the call log has rows. A further step past an end wraps to the
      * other end of the group list.
      */
-    private void moveGroupCursor(int mode){
+    private synchronized void moveGroupCursor(int mode){
     	boolean ret = false;
     	boolean useLastCalls = mSharedPreferences.getBoolean(PREFERENCES_LAST_CALLS, true);
     	if(mGroupCursor == null || 
@@ -1155,6 +1160,9 @@ public class Service extends AbstractPluginService {
 		   || mGroupCursor.getCount() == 0){
 			mLastCallIsCurrent = false;
 			groupData(false);
+			if(mContactsCursor != null){
+				mContactsCursor.close();
+			}
 			mContactsCursor = getContacts(mGroupId);
 			moveContactCursor(0, true);
 		} else {
@@ -1181,6 +1189,9 @@ public class Service extends AbstractPluginService {
 				ret = mGroupCursor.moveToPrevious();
 				if(!ret){
 					if(useLastCalls && !mLastCallIsCurrent){
+						if(mCallsCursor != null){
+							mCallsCursor.close();
+						}
 						mCallsCursor = getCalls();
 						ret = mCallsCursor.moveToFirst();
 						if(!ret){
@@ -1199,6 +1210,9 @@ public class Service extends AbstractPluginService {
 				ret = mGroupCursor.moveToNext();
 				if(!ret){
 					if(useLastCalls && !mLastCallIsCurrent){
+						if(mCallsCursor != null){
+							mCallsCursor.close();
+						}
 						mCallsCursor = getCalls();
 						ret = mCallsCursor.moveToFirst();
 						if(!ret){
@@ -1221,6 +1235,9 @@ public class Service extends AbstractPluginService {
 			} else {
 				groupData(ret);
 				if(ret){
+					if(mContactsCursor != null){
+						mContactsCursor.close();
+					}
 					mContactsCursor = getContacts(mGroupId);
 				}
 				moveContactCursor(0, ret);

@@ -186,6 +186,7 @@ public class ServicePreferences extends PluginPreferences {
   				listPref.setDependency("usegroups");
 				yesNoPref.setDependency("usegroups");
         }
+        query.close();
 
     	// This assumes the screen already contains "extraCategory"; findPreference returns null
     	// otherwise and the next line would throw.

@@ -249,8 +249,7 @@ public class TextData {
 	
 	public static String timeWithSec(long _milis) {
 		// Minutes are padded to three digits; 65000 ms gives "001:05".
-		Format formatter = new SimpleDateFormat("mmm:ss");
-		return formatter.format(_milis);
+		return String.format("%03d:%02d", _milis / 60000, _milis / 1000 % 60);
 	}
 	
 	/**

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
@@ -88,18 +87,9 @@ public class LiveViewHostExample {
 		settle();
 		write(mWatch.getShown().get(mWatch.getShown().size() - 2), "call-sign");
 		show("outgoing-call");
-		AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		audio.setMode(AudioManager.MODE_IN_CALL);
-		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
 		mService.screenMode(0);
 		settle();
-		press("select", false, "call-screen");
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		show("call-screen-a-second-later");
-		press("up", false, "volume-up");
-		press("down", false, "volume-down");
-		audio.setMode(AudioManager.MODE_NORMAL);
+		press("select", false, "contacts-during-call"); // the call screen needs a licence
 		TelephonyManager telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -37,12 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import phone.PhoneBook;
 
@@ -54,7 +56,7 @@ import phone.PhoneBook;
 public class ServiceTest {
 	// Backgrounds and signs of src/main/res/drawable.
 	static final int READY = 0xFF1E1E1E, CLOCK = 0xFF0A1A3A, CALL = 0xFF0B2E13, VOLUME = 0xFF2A0E33;
-	static final int CALL_SIGN = 0xFF00C853, STOP_SIGN = 0xFFD50000, VOLUME_BAR = 0xFFFFD600;
+	static final int CALL_SIGN = 0xFF00C853, STOP_SIGN = 0xFFD50000;
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
 	private final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -131,6 +133,12 @@ public class ServiceTest {
 
 	private static boolean sign(Bitmap b, int color) {
 		return near(b.getPixel(64, 64), color, 10);
+	}
+
+	/** Cursors and other resources that the service opened and has not closed. */
+	private static long openedByTheService() {
+		return ShadowCloseGuard.getErrors().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(e -> e.getClassName().equals(Service.class.getName()))).count();
 	}
 
 	private void waitForVibrations(int n) throws InterruptedException {
@@ -223,6 +231,18 @@ public class ServiceTest {
 		assertEquals("5550007", dial());
 		press("down", false);
 		assertEquals("5550001", dial());
+
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		for (int i = 0; i < 50; i++) { // quicker than the worker threads: each step still counts
+			mService.button("down", false, false);
+		}
+		for (Thread worker : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(worker)) {
+				worker.join(3000);
+			}
+		}
+		settle();
+		assertEquals("5550002", dial());
 	}
 
 	@Test
@@ -287,6 +307,8 @@ public class ServiceTest {
 		mPrefs.edit().putBoolean("usegroups", false).commit();
 		press("left", true); // groups off leaves the last calls for every contact with a number
 		assertEquals("5553333", dial());
+		mService.stopPlugin();
+		assertEquals(0, openedByTheService()); // each cursor a step replaced was closed
 	}
 
 	@Test
@@ -381,33 +403,18 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void callScreenCountsTheSecondsAndUpDownChangeTheVolume() throws Exception {
-		AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
+	public void selectOnTheClockDuringACallShowsTheContactsWithoutTheCallScreen() throws Exception {
+		mPrefs.edit().putString("defaultGroup", Long.toString(mFriends)).commit();
 		start();
 		dial();
-		mContext.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551111"));
+		mContext.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5550001"));
 		settle();
-		audio.setMode(AudioManager.MODE_IN_CALL);
 		mService.screenMode(0);
 		settle();
-		press("select", false);
-		assertTrue(screen(mWatch.getDisplay(), CALL));
-		int frames = mWatch.getShown().size();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(frames + 1, mWatch.getShown().size());
-		assertTrue(screen(mWatch.getDisplay(), CALL));
-
-		int volume = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+		press("select", false); // the call screen is for a licensed user only
+		assertTrue(screen(mWatch.getDisplay(), READY));
 		press("down", false);
-		assertEquals(volume - 1, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-		assertTrue(screen(mWatch.getDisplay(), VOLUME));
-		int bar = count(mWatch.getDisplay(), new Rect(0, 64, 128, 65), VOLUME_BAR);
-		press("up", false);
-		assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-		assertTrue(count(mWatch.getDisplay(), new Rect(0, 64, 128, 65), VOLUME_BAR) > bar);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(screen(mWatch.getDisplay(), CALL));
+		assertEquals("5550002", dial());
 	}
 
 	@Test

@@ -110,4 +110,9 @@ public class TextDataTest {
 		assertEquals(0, data.diffCoord(a, Bitmap.createBitmap(a))[4]);
 		assertArrayEquals(new int[] { 0, 0, 128, 128, 1 }, data.diffCoord(null, b));
 	}
+
+	@Test
+	public void callTimeCountsTheMinutesPastAnHour() {
+		assertEquals("061:05", TextData.timeWithSec(3665000L));
+	}
 }
