@@ -18,6 +18,7 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -272,7 +273,7 @@ public class Service extends AbstractPluginService {
     		mClockProperty.setSizeDecrease(0);
     		mClockProperty.setRows(1);
     		mClockProperty.setStroke(true);
-    		mClockProperty.setStyle(1);
+    		mClockProperty.setStyle(Typeface.BOLD);
         }
     }
     

@@ -193,7 +193,7 @@ public class TextDataProperty {
 	public boolean computeWidth() {
 		// Smallest allowed size, as a percent cut from the initial size: init 15 with decrease 20
 		// gives 12.0.
-		double min = (double)mInitFontSize  * (1.0- (double)mSizeDecrease / 100.0);
+		double min = mInitFontSize  * (1.0- mSizeDecrease / 100.0);
 		boolean ret = true;
 		// Starts again from the initial size, so repeated calls do not keep shrinking the font.
 		setRunFontSize(mInitFontSize);
