@@ -80,7 +80,7 @@ public abstract class AbstractPluginService extends Service
 
 	protected abstract void button(String buttonType, boolean doublepress, boolean longpress);
 
-	protected abstract void displayCaps(int displayWidthPx, int displayHeigthPx);
+	protected abstract void displayCaps(int displayWidthPx, int displayHeightPx);
 
 	protected abstract void onUnregistered() throws RemoteException;
 

@@ -565,9 +565,9 @@ public class Service extends AbstractPluginService {
     }
     
     @Override
-    protected void displayCaps(int displayWidthPx, int displayHeigthPx) 
+    protected void displayCaps(int displayWidthPx, int displayHeightPx) 
     {
-    	Log.d("LV ContactCall Plugin", "Display caps - width " + displayWidthPx + ", height " + displayHeigthPx);
+    	Log.d("LV ContactCall Plugin", "Display caps - width " + displayWidthPx + ", height " + displayHeightPx);
     }
     
     @Override
@@ -855,31 +855,31 @@ public class Service extends AbstractPluginService {
      * the contact's numbers. Select dials when idle and hangs up when off hook. In CALL mode,
      * up/down change the call volume and select hangs up.
      */
-    private void buttonAction(String mode, boolean longPress){
+    private void buttonAction(String buttonType, boolean longPress){
     	if(mUserMode == MODE_CONTACT){
-    		if(longPress && mode.equalsIgnoreCase("left")){
+    		if(longPress && buttonType.equalsIgnoreCase("left")){
     			startGroupData(1);
-    		} else if (longPress && mode.equalsIgnoreCase("right")){
+    		} else if (longPress && buttonType.equalsIgnoreCase("right")){
     			startGroupData(2);
-    		} else if (longPress && mode.equalsIgnoreCase("up")){
+    		} else if (longPress && buttonType.equalsIgnoreCase("up")){
     			startContactData(3);
-    		} else if (longPress && mode.equalsIgnoreCase("down")){
+    		} else if (longPress && buttonType.equalsIgnoreCase("down")){
     			startContactData(4);
-    		} else if(mode.equalsIgnoreCase("up")){
+    		} else if(buttonType.equalsIgnoreCase("up")){
     			startContactData(1);
-    		} else if (mode.equalsIgnoreCase("down")){
+    		} else if (buttonType.equalsIgnoreCase("down")){
     			startContactData(2);
-    		} else if(mode.equalsIgnoreCase("left")){
+    		} else if(buttonType.equalsIgnoreCase("left")){
     			// Left/right have no effect in the last-calls list, because it has no per-contact
     			// phone cursor.
     			if(!mLastCallIsCurrent){
     				startPhoneData(1);
     			}
-    		} else if (mode.equalsIgnoreCase("right")){
+    		} else if (buttonType.equalsIgnoreCase("right")){
     			if(!mLastCallIsCurrent){
     				startPhoneData(2);
     			}
-    		} else if (mode.equalsIgnoreCase("select")){
+    		} else if (buttonType.equalsIgnoreCase("select")){
     			if(mTelephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE){
     				if(mPhone != null && !mPhone.equals("")){
     					try{
@@ -901,7 +901,7 @@ public class Service extends AbstractPluginService {
     			}
     		}
     	} else if (mUserMode == MODE_CLOCK){
-    		if(mode.equalsIgnoreCase("select")){
+    		if(buttonType.equalsIgnoreCase("select")){
     			stopClock();
     			
     			// Check if we're calling with the call screen on, enter CALL mode
@@ -922,15 +922,15 @@ public class Service extends AbstractPluginService {
         		}
     		}
     	} else if (mUserMode == MODE_CALL){
-    		if (mode.equalsIgnoreCase("up")) {
+    		if (buttonType.equalsIgnoreCase("up")) {
     			if(mSharedPreferences.getBoolean(PREFERENCES_INCALL_VOLUME, true)){
     				buttonVolume(1);
     			}
-    		} else if (mode.equalsIgnoreCase("down")) {
+    		} else if (buttonType.equalsIgnoreCase("down")) {
     			if(mSharedPreferences.getBoolean(PREFERENCES_INCALL_VOLUME, true)){
     				buttonVolume(2);
     			}
-    		} else if (mode.equalsIgnoreCase("select")){
+    		} else if (buttonType.equalsIgnoreCase("select")){
     			if(mTelephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK){
     				cancelCall();
     			}
@@ -1431,13 +1431,13 @@ public class Service extends AbstractPluginService {
 		sortOrder = null;
 		
 		ContentResolver contentResolver = getContentResolver();
-        Cursor contactsCursor = contentResolver.query(uri, 
+        Cursor phoneCursor = contentResolver.query(uri, 
         											 projection, 
         											 selection, 
         											 selectionArgs, 
         											 sortOrder);
         
-        return contactsCursor;
+        return phoneCursor;
 	}
 	
 	private Cursor getGroup()

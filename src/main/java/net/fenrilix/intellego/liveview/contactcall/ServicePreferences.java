@@ -171,20 +171,20 @@ public class ServicePreferences extends PluginPreferences {
   				listPref.setOrder(4);
   				preferenceScreen.addPreference(listPref);
 
-	  			ListPreferenceMultiSelect yesNoPref = new ListPreferenceMultiSelect(this);
-				yesNoPref.setEntries(entriesArray);
-				yesNoPref.setEntryValues(entryValuesArray);
-				yesNoPref.setDialogTitle(R.string.title_exclude_preference);
-  				yesNoPref.setKey("excludeGroup");
-  				yesNoPref.setTitle(R.string.title_exclude_preference);
-  				yesNoPref.setSummary(R.string.summary_exclude_preference);
-  				yesNoPref.setOrder(5);
-  				preferenceScreen.addPreference(yesNoPref);
+	  			ListPreferenceMultiSelect excludePref = new ListPreferenceMultiSelect(this);
+				excludePref.setEntries(entriesArray);
+				excludePref.setEntryValues(entryValuesArray);
+				excludePref.setDialogTitle(R.string.title_exclude_preference);
+  				excludePref.setKey("excludeGroup");
+  				excludePref.setTitle(R.string.title_exclude_preference);
+  				excludePref.setSummary(R.string.summary_exclude_preference);
+  				excludePref.setOrder(5);
+  				preferenceScreen.addPreference(excludePref);
 
   				// Set after addPreference so the "usegroups" key resolves within the attached
   				// screen; both lists are disabled while it is off.
   				listPref.setDependency("usegroups");
-				yesNoPref.setDependency("usegroups");
+				excludePref.setDependency("usegroups");
         }
         query.close();
 
