@@ -717,11 +717,9 @@ public class Service extends AbstractPluginService {
     {
     	Thread t = new Thread()
     	{    	
-    		int action = _action;
-    		
     		public void run()
     		{
-    			moveGroupCursor(action);
+    			moveGroupCursor(_action);
     			
     			scheduleContactMode();
     		}
@@ -733,11 +731,9 @@ public class Service extends AbstractPluginService {
     {
     	Thread t = new Thread()
     	{    	
-    		int action = _action;
-    		
     		public void run()
     		{
-    			moveContactCursor(action, true);
+    			moveContactCursor(_action, true);
     			
     			scheduleContactMode();
     		}
@@ -749,11 +745,9 @@ public class Service extends AbstractPluginService {
     {
     	Thread t = new Thread()
     	{    	
-    		int action = _action;
-    		
     		public void run()
     		{
-    			movePhoneCursor(action, true);
+    			movePhoneCursor(_action, true);
     			
     			scheduleContactMode();
     		}
@@ -769,8 +763,6 @@ public class Service extends AbstractPluginService {
     {
     	Thread t = new Thread()
     	{    	
-    		String phone = _phone;
-    		
     		public void run()
     		{
     			if(mInternalCall){
@@ -779,9 +771,9 @@ public class Service extends AbstractPluginService {
     				mCallPhoto = mPhoto;
     			} else {
     				// Get data from the phone number
-    				String[] data = getCallData(phone);
+    				String[] data = getCallData(_phone);
 
-    				mCallPhone = phone;
+    				mCallPhone = _phone;
     				mCallContactName = data[0];
     				
     				// data[1] is "0" when the number has no contact.
@@ -802,12 +794,10 @@ public class Service extends AbstractPluginService {
     private void vibrate(final int _time){
     	Thread t = new Thread()
     	{    	
-    		int time = _time;
-    		
     		public void run()
     		{
     			if (mSharedPreferences.getBoolean(PREFERENCES_VIBRATE, true)) {
-	                mLiveViewAdapter.vibrateControl(mPluginId, 0, time);
+	                mLiveViewAdapter.vibrateControl(mPluginId, 0, _time);
 	            }
     		}
     	};
@@ -947,8 +937,7 @@ public class Service extends AbstractPluginService {
 	    	Class<?> c = Class.forName(mTelephonyManager.getClass().getName());
 	        Method m = c.getDeclaredMethod("getITelephony");
 	        m.setAccessible(true);
-	        ITelephony telephonyService;
-	        telephonyService = (ITelephony)m.invoke(mTelephonyManager);
+	        ITelephony telephonyService = (ITelephony)m.invoke(mTelephonyManager);
 	        telephonyService.endCall();
     	} catch(Exception e) {
     		Log.e("LV ContactCall Plugin", "Failed to cancel phone call.");
@@ -1442,10 +1431,8 @@ public class Service extends AbstractPluginService {
 	
 	private Cursor getGroup()
     {
-    	String
-    	exclude = mSharedPreferences.getString(PREFERENCES_EXCLUDE_GROUP, null);
-    	String[]
-    	excludeGroups = ListPreferenceMultiSelect.parseStoredValue(exclude); 
+    	String exclude = mSharedPreferences.getString(PREFERENCES_EXCLUDE_GROUP, null);
+    	String[] excludeGroups = ListPreferenceMultiSelect.parseStoredValue(exclude); 
     	
     	Uri uri;
     	String[] projection;
